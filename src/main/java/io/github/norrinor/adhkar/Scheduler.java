@@ -77,7 +77,7 @@ public class Scheduler {
             if (o.optBoolean("salawat") && every >= 30)
                 setAlarm(c, 3, System.currentTimeMillis() + every * 60_000L,
                         "الصلاة على النبي ﷺ",
-                        "اللهم صل وسلم وبارك على سيدنا محمد 🤍", every);
+                        "اللهم صل وسلم وبارك على سيدنا محمد 🤍", every * 60_000L);
         } catch (Exception ignored) {}
     }
 
