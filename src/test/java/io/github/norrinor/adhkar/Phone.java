@@ -18,9 +18,10 @@ public class Phone {
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("config", System.getProperty("config")).putExtra("adhan", System.getProperty("adhan"))).setup();
         AlarmManager am = app.getSystemService(AlarmManager.class);
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             System.out.printf("alarm %tF %<tR %s%n", a.triggerAtTime, shadowOf(a.operation).getSavedIntent().getExtras());
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) a.operation.send();
+            a.operation.send(); // delivered when the main looper idles
+        }
         shadowOf(Looper.getMainLooper()).idle();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
             System.out.println("notification " + n.getChannelId() + ": " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT));
