@@ -115,7 +115,7 @@ public class Scheduler {
             long now = System.currentTimeMillis();
             for (int i = 0; i < 5; i++) {
                 // A missing "prayers" object or a missing key leaves that prayer enabled.
-                if (en != null && !en.optBoolean(keys[i], true)) continue;
+                if (en != null && !en.optBoolean(keys[i], true) || Double.isNaN(hs[i])) continue;
                 long when = t.millis(hs[i], today);
                 if (when <= now) { // فات اليوم → جدولة لغداً
                     // Tomorrow's times are computed for tomorrow's date, not by adding 24 hours to
@@ -123,6 +123,7 @@ public class Scheduler {
                     Calendar tm = (Calendar) today.clone(); tm.add(Calendar.DAY_OF_YEAR, 1);
                     PrayerTimes.Times t2 = PrayerTimes.compute(tm, lat, lng, fa, is, im, asrF);
                     double[] h2 = {t2.fajr, t2.dhuhr, t2.asr, t2.maghrib, t2.isha};
+                    if (Double.isNaN(h2[i])) continue;
                     when = t2.millis(h2[i], tm);
                 }
                 // IDs 11–15 map fajr through isha and must stay within the cancel loop's range.

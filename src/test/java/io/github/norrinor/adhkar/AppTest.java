@@ -79,6 +79,8 @@ public class AppTest {
         Scheduler.applyConfig(app, "{\"morning\":true,\"salawat\":true,\"salawatEvery\":20}");
         Scheduler.applyAdhan(app, "{\"enabled\":false}");
         assertEquals(Set.of(1), alarms().keySet());
+        Scheduler.applyAdhan(app, "{\"enabled\":true,\"lat\":90}");
+        assertEquals(Set.of(1, 12), alarms().keySet());
     }
 
     static void at(String hhmm, double h) {
